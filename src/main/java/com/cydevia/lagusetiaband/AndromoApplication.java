@@ -67,8 +67,8 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     static void setAnalyticsEnabled(boolean enable) {
-        // A true argument stops analytics and stores that choice
-        if (enable) {
+        // A false argument stops analytics and stores that choice
+        if (!enable) {
             AnalyticsTracker.stop();
             // Without a context the tracker still stops, but the opt-out is not saved.
             if (appContext != null) {

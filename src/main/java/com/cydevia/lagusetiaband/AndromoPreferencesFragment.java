@@ -1,5 +1,6 @@
 package com.cydevia.lagusetiaband;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,9 +12,9 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Set up the preferences
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference XML is loaded before NotificationPreferences.setup runs on this fragment.
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         NotificationPreferences.setup(this);
     }
 }

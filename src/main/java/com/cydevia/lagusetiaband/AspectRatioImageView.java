@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         //noinspection ConstantConditions
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 holds bit flags: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
         adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
         adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;

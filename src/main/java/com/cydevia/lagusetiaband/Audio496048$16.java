@@ -14,7 +14,7 @@ final class Audio496048$16 implements ShoutcastFetchTask.Callback {
 
     @Override
     public final void onFileLoaded(ShoutcastMetadata shoutcastmetadata) {
-        Audio496048.access$3300(this$0, val$item, shoutcastmetadata);
+        this$0.showTrackInfo(val$item, shoutcastmetadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio496048$17 implements Mp3InfoCallback {
     public final void onInfoLoaded(Mp3Info mp3info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio496048.access$5300(this$0);
+        this$0.pendingTask = null; this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$item.title;
         // With null info, the fields are set to empty strings so values from an earlier track do
         // not show.
@@ -29,10 +29,10 @@ final class Audio496048$17 implements Mp3InfoCallback {
         // The Shoutcast field is cleared every time on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio496048.access$5100(this$0);
-        // The flag is set before access$5500 runs and the dialog is shown.
+        this$0.trackInfoScrollY = 0;
+        // The flag is set before the old info dialog is dropped and the new one is shown.
         this$0.showingTrackInfo = true;
-        Audio496048.access$5500(this$0);
+        this$0.removeDialog(2);
         this$0.showDialog(2);
     }
 }

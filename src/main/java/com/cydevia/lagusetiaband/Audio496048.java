@@ -248,6 +248,9 @@ public class Audio496048
                     intent.putExtra("com.cydevia.lagusetiaband.extra.MERGE_AND_DELETE", true);
                     audioCacheService2.startService(intent);
                 }
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio496048.this;
+                syncTask.execute();
             }
 
             @Override
@@ -472,7 +475,7 @@ public class Audio496048
      * Clears the pending fetch and then, on the handler's thread, swaps progress dialog 3 for info
      * dialog 2. Artist, album and year are blanked because this path has only stream metadata.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata shoutcastMetadata) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -644,7 +647,7 @@ public class Audio496048
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1139,7 +1142,7 @@ public class Audio496048
     private void showRefreshItem() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
             z = false;
         } else {
             z = true;
@@ -1152,7 +1155,7 @@ public class Audio496048
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1380,6 +1383,30 @@ public class Audio496048
             }
             if (this.showShareItem) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // The playback and download entries that fit the row's track as it stands.
+            if (b2 != null) {
+                boolean current = isPlaylistPlaying() && this.playlist.isCurrentIndex(i);
+                if (current && this.audioService.isPlaying()) {
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                } else {
+                    contextMenu.add(current ? 15 : 14, i, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !this.audioService.isStopped()) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                }
+                if (b2.isCacheable() && !b2.type.isLiveStream()) {
+                    CacheItem.Status status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(b2.uri).status : CacheItem.Status.NONE;
+                    if (this.audioCacheService != null && this.audioCacheService.isItemCached(b2.uri)) {
+                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1733,7 +1760,7 @@ public class Audio496048
                         AudioItem b7 = this.playlist.get(itemId);
                         if (b7 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(b7.uri);
+                                this.audioCacheService.deleteCachedFile(b7.uri);
                             } else {
                                 Intent intent7 = new Intent("com.cydevia.lagusetiaband.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent7.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", b7.uri);
@@ -1922,19 +1949,19 @@ public class Audio496048
         Dialog a2;
         if (i == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            a2 = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            a2 = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         } else if (i != 3) {
             a2 = super.onCreateDialog(i);
         } else {
@@ -2013,7 +2040,11 @@ public class Audio496048
         int itemId = menuItem.getItemId();
         boolean z = false;
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             z = true;
         } else if (itemId != R.id.refresh) {
             switch (itemId) {
@@ -2266,12 +2297,7 @@ public class Audio496048
                     // dialog opens with empty metadata.
                     if (isNewUrl(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new ShoutcastFetchListener() {
-                            @Override
-                            public void onPostExecute(ShoutcastMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio496048$16(this, audioItem));
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2489,6 +2515,7 @@ public class Audio496048
             // Flag 1 is Context.BIND_AUTO_CREATE.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Each receiver is registered once, on the local broadcast manager, and unregistered in
         // onStop.
         if (this.audioServiceReceiver == null) {
@@ -2545,6 +2572,10 @@ public class Audio496048
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2842,13 +2873,13 @@ public class Audio496048
                                 // A downloaded item whose file is missing, or whose storage is
                                 // unmounted, is unpinned.
                                 if (cacheItem.downloaded) {
-                                    boolean z4 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean z4 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str)).exists();
                                     if (!z4) {
                                         activity.audioCacheService.setItemPinned(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean z5 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean z5 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str)).exists();
                                     if (z5) {
                                         activity.audioCacheService.setItemPinned(str, true);
                                     } else {
@@ -2899,7 +2930,7 @@ public class Audio496048
                             if (activity.audioCacheService.isItemActive(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.downloaded) {
-                                    boolean z6 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem2.fileName)).exists();
+                                    boolean z6 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str2)).exists();
                                     if (z6) {
                                         continue;
                                     }
@@ -2908,7 +2939,7 @@ public class Audio496048
                                     if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean z7 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem2.fileName)).exists();
+                                    boolean z7 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str2)).exists();
                                     if (z7) {
                                         activity.audioCacheService.setItemPinned(str2, true);
                                     } else {

@@ -432,7 +432,7 @@ public class Audio496048_PlaylistManager extends IntentService {
                     if (r != null){
                         // Create new expander to work with
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist
-                                .name);
+                                .title);
                         if (expander != null) {
                             String[] playlistTitles = r.getStringArray(titlesResId);
                             String[] playlistFiles = r.getStringArray(filesResId);
@@ -441,9 +441,10 @@ public class Audio496048_PlaylistManager extends IntentService {
 
                             // Retain original metadata
                             expander.currentIndex = playlist.currentIndex;
-                            expander.shuffle = playlist.shuffle;
+                            expander.shuffle = playlist.shuffleMode;
                             expander.seekPosition = playlist.seekPosition;
-                            expander.repeat = playlist.repeat;
+                            expander.repeat = playlist.repeatMode;
+                            expander.path = playlist.path;
 
                             // Expand intent playlist
                             expandedPlaylist = expander
@@ -463,7 +464,7 @@ public class Audio496048_PlaylistManager extends IntentService {
                     // Mark playlist as expanded
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast result
                     if (expandedPlaylist != null) {
@@ -473,7 +474,6 @@ public class Audio496048_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the current one before the broadcast.
-                        // AudioService above was given the unexpanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
 
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements CacheStateTask
     private StatusListener internalStatusListener = new StatusListener()
     {
         @Override
-        public void onStatusChanged(String uri, CacheItem.CacheStatus status)
+        public void onStatusChanged(String uri, CacheItem.Status status)
         {
             // Any status change marks the cache dirty for hasUnsavedChanges.
             lastChangeTime = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheStateTask
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, uri);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (clientStatusListener != null) {
                 clientStatusListener.onStatusChanged(uri, status);
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                         (isCurrentCacheFile || cacheMap.isActive(fromUri))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Register the download so the service can decide when to dismiss the notification.
                     addPendingDownload(fromUri);
 
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
                     cacheMap.setPinned(fromUri, true);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCacheFile || cacheMap.isActive(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                     boolean unregistered = isCurrentCacheFile || isPendingDownload(fromUri);
 
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentCacheFile || cacheMap.isActive(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                     // Notify the world that the file download has failed.
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, errorMessage);
 
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                     String filePath = cacheMap.getFilePath(uri);
                     File file = new File(filePath);
                     if (file.exists()) {
-                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                        cacheMap.setStatus(uri, CacheItem.Status.READY);
 
                         ret = true;
 
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                 }
 
                 if (!ret && ConnectivityUtil.isConnected()) {
-                    cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
+                    cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                     File dir = new File(cacheMap.getDirectory());
                     if (dir != null && !dir.exists()) {
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                                     // no longer counts as downloaded.
                                     if (success) {
                                         cacheMap.setPinned(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
 
                                         // Inform the world that the file has been deleted.
                                         broadcastDeleted(uri, filePath);
@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                         else {
                             // The file is already gone.
                             cacheMap.setPinned(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                            cacheMap.setStatus(uri, CacheItem.Status.READY);
                         }
                     }
 
@@ -1198,14 +1198,14 @@ public class AudioCacheService extends Service implements CacheStateTask
         }
     }
 
-    public final void setItemStatus(String uri, CacheItem.CacheStatus status)
+    public final void setItemStatus(String uri, CacheItem.Status status)
     {
         if (cacheMap != null) {
             cacheMap.setStatus(uri, status);
         }
     }
 
-    public final void setItemSizeAndStatus(String uri, int size, CacheItem.CacheStatus status)
+    public final void setItemSizeAndStatus(String uri, int size, CacheItem.Status status)
     {
         if (cacheMap != null) {
             cacheMap.setSizeAndStatus(uri, size, status);
@@ -1295,7 +1295,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String filePath)
@@ -1307,7 +1307,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String uri, String filePath)
@@ -1319,7 +1319,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPendingDownload(String uri)
@@ -1336,7 +1336,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -1347,7 +1347,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename)
@@ -1358,7 +1358,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -1380,7 +1380,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage)
@@ -1392,7 +1392,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -1,0 +1,254 @@
+package com.cydevia.lagusetiaband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Starts the app under Robolectric and does the device's part: it runs the app's Application and
+ * the launcher screen of the manifest, builds and runs each service that the app starts or binds,
+ * runs the looper so that broadcasts arrive, and gives the media player a length for each track,
+ * since no codec plays here. Run alone it prints the screen's texts and writes a screenshot:
+ * mvn -q test -Dtest=AppLauncher. Tests drive the app through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    /** The length that the media player gives every track, in milliseconds. */
+    static final int TRACK_MS = 5000;
+
+    public Application app;
+    public ActivityController<? extends Activity> controller;
+    public Activity activity;
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+    private final ExecutorService asyncThread = Executors.newSingleThreadExecutor();
+    private final AtomicInteger asyncTasks = new AtomicInteger();
+
+    @Test
+    public void launch() throws IOException {
+        AppLauncher launched = start();
+        launched.printScreen(System.out);
+        File shot = launched.screenshot(new File(System.getProperty("screenshot", "target/screenshot.png")));
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+    }
+
+    /** Starts the app as a tap on its icon does, and waits until it is idle. */
+    public static AppLauncher start() {
+        AppLauncher launcher = new AppLauncher();
+        launcher.app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            launcher.asyncTasks.incrementAndGet();
+            launcher.asyncThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    launcher.asyncTasks.decrementAndGet();
+                }
+            });
+        });
+        launcher.bindable(AudioService.class, "com.cydevia.lagusetiaband.audio.action.START", "com.cydevia.lagusetiaband.audio.action.PLAY");
+        launcher.bindable(AudioCacheService.class, (String) null);
+        launcher.launchScreen();
+        return launcher;
+    }
+
+    /** Opens the launcher screen of the manifest anew, as a tap on the app's icon does. */
+    public void launchScreen() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            controller = Robolectric.buildActivity(screen, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        activity = controller.get();
+        settle();
+    }
+
+    /** Creates a service that the app binds, as the first bind would, for each of its bind actions. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type, service);
+        ComponentName name = new ComponentName(app, type);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    /** Runs what is due until the app, its services and its background work are all idle. */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (pump()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not settle");
+        }
+    }
+
+    /** One round of what is due now; true while work is left. */
+    public boolean pump() {
+        ShadowLooper.idleMainLooper();
+        boolean busy = runStartedServices();
+        for (Service service : new ArrayList<>(services.values())) {
+            if (!(service instanceof IntentService)) continue;
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            if (!shadowOf(looper).isIdle()) {
+                busy = true;
+            } else if (shadowOf(service).getStopSelfId() == lastStartIds.get(service)) {
+                // The service stopped itself after its last intent: the device destroys it.
+                service.onDestroy();
+                services.remove(service.getClass());
+                lastStartIds.remove(service);
+            }
+        }
+        busy |= asyncTasks.get() > 0;
+        if (busy) sleep(5);
+        ShadowLooper.idleMainLooper();
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** Lets time pass on the device's clock, running what falls due on the way. */
+    public void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            ShadowLooper.idleMainLooper(Math.min(100, millis - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    private boolean runStartedServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            any = true;
+            if (BindRecorder.binds.remove(intent)) continue;
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create().get();
+                    services.put(type, service);
+                }
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return any;
+    }
+
+    /**
+     * Robolectric lists a bind among the started services; this tells the binds apart, so that
+     * only real starts reach a service's onStartCommand. Registered in robolectric.properties.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class BindRecorder extends ShadowContextImpl {
+        static final List<Intent> binds = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts that the screen and its open dialog show, top to bottom. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    public void printScreen(PrintStream out) {
+        out.println("Screen " + activity.getClass().getSimpleName() + ":");
+        for (String text : texts()) out.println("  " + text);
+    }
+
+    /** Writes a PNG of the screen as it is drawn now. */
+    public File screenshot(File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
