@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,8 +53,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Starts the app under Robolectric and does the device's part: it runs the app's Application and
  * the launcher screen of the manifest, builds and runs each service that the app starts or binds,
- * runs the looper so that broadcasts arrive, and gives the media player a length for each track,
- * since no codec plays here. Run alone it prints the screen's texts and writes a screenshot:
+ * runs the looper so that broadcasts arrive, mounts the shared storage, and gives the media
+ * player a length for each track, since no codec plays here. Run alone it prints the screen's texts and writes a screenshot:
  * mvn -q test -Dtest=AppLauncher. Tests drive the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,7 @@ public class AppLauncher {
     public static AppLauncher start() {
         AppLauncher launcher = new AppLauncher();
         launcher.app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             launcher.asyncTasks.incrementAndGet();
