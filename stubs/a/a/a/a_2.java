@@ -7,8 +7,6 @@ package a.a.a;
 import android.content.Context;
 
 public final class a_2 {
-    private static a_2 instance;
-
     /** The application context that the library's preferences are read and written with. */
     public final Context a_5;
     /** Minimum number of launches before the prompt. */
@@ -24,11 +22,9 @@ public final class a_2 {
         a_5 = context.getApplicationContext();
     }
 
-    public static synchronized a_2 a(Context context) {
-        if (instance == null) {
-            instance = new a_2(context);
-        }
-        return instance;
+    /** The settings of the prompt for the given application. */
+    public static a_2 a(Context context) {
+        return new a_2(context);
     }
 
     public static final class Texts {

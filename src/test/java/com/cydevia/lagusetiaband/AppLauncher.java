@@ -116,6 +116,20 @@ public class AppLauncher {
         settle();
     }
 
+    /** Opens the screen that the shown one has started, as the device does, and returns it. */
+    public Activity openStartedScreen() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+            settle();
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Creates a service that the app binds, as the first bind would, for each of its bind actions. */
     private void bindable(Class<? extends Service> type, String... actions) {
         Service service = Robolectric.buildService(type).create().get();
