@@ -1049,10 +1049,6 @@ public class AudioCacheService extends Service implements CacheStateTask
         if (!isPendingDownload(uri)) {
             ret = false;
 
-            // Start a foreground notification presenting the user info about the file download being started.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
-
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // The item must be cached and its file must still exist. Otherwise the code falls
                 // through and downloads again.
@@ -1070,6 +1066,10 @@ public class AudioCacheService extends Service implements CacheStateTask
                 }
 
                 if (!ret && ConnectivityUtil.isConnected()) {
+                    // Start a foreground notification presenting the user info about the file download being started.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    showForegroundNotification(notification);
+
                     cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 
                     File dir = new File(cacheMap.getDirectory());
