@@ -2347,6 +2347,7 @@ public class Audio496048
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    removeDialog(3);
                                     Toast.makeText(Audio496048.this, R.string.warning_asset_file_not_found, 1).show();
                                 }
                             });
