@@ -1,6 +1,7 @@
 package com.cydevia.lagusetiaband;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,8 +11,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +88,7 @@ public class AppLauncher {
 
     /** Starts the app as a tap on its icon does, and waits until it is idle. */
     public static AppLauncher start() {
+        newProcess();
         AppLauncher launcher = new AppLauncher();
         launcher.app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -100,6 +107,17 @@ public class AppLauncher {
         launcher.bindable(AudioCacheService.class, (String) null);
         launcher.launchScreen();
         return launcher;
+    }
+
+    /**
+     * A new process of the app: Robolectric keeps the app's statics from an earlier start in this
+     * JVM, so those that a process would start without are cleared.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio496048_PlaylistManager.setCurrentPlaylist(null);
+        BindRecorder.binds.clear();
     }
 
     /** Opens the launcher screen of the manifest anew, as a tap on the app's icon does. */
@@ -222,6 +240,34 @@ public class AppLauncher {
             binds.add(intent);
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Managed dialogs as a device keeps them, where Robolectric's shadow does not: each show
+     * prepares the dialog anew, and removeDialog dismisses it. Registered in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Framework {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private static void sleep(long millis) {

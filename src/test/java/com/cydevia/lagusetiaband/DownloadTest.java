@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +49,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws IOException {
-        newProcess();
         song = TestServer.asset("track1.mp3");
         // song2.mp3 is not served.
         server = new TestServer(38402).serve("/song1.mp3", "audio/mpeg", song);
@@ -62,12 +57,6 @@ public class DownloadTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** A process starts without the statics of the one before. */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -98,7 +87,7 @@ public class DownloadTest {
         app.controller.pause().stop().destroy();
         cache(app).onDestroy();
         app.settle();
-        newProcess();
+        AppLauncher.newProcess();
 
         app = AppLauncher.start();
         assertTrue(cache(app).isItemCached(SONG1));
@@ -106,31 +95,20 @@ public class DownloadTest {
         assertTrue(groups(app, 0).contains(DELETE));
     }
 
-    /**
-     * AudioService plays the copy that AudioCacheService.getCacheMap("audio_cache.dat") holds:
-     * the play request goes out once that map has the saved file.
-     */
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceSaved() {
-        final AppLauncher app = AppLauncher.start();
-        final List<Intent> plays = new ArrayList<>();
-        IntentFilter downloaded = new IntentFilter(AudioCacheService.downloadedAction);
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-                assertTrue(map.isCached(SONG1) && new File(map.getFilePath(SONG1)).exists());
-                for (Intent started : shadowOf(app.app).getAllStartedServices()) {
-                    if ("com.cydevia.lagusetiaband.audio.action.PLAY".equals(started.getAction())) plays.add(started);
-                }
-            }
-        }, downloaded);
+    public void downloadAndPlayPlaysTheSavedCopy() {
+        AppLauncher app = AppLauncher.start();
         select(app, 0, DOWNLOAD_AND_PLAY);
         app.settle();
-        assertEquals(1, plays.size());
-        assertEquals(AudioService.class.getName(), plays.get(0).getComponent().getClassName());
-        assertEquals(0, plays.get(0).getIntExtra("com.cydevia.lagusetiaband.extra.TRACK_INDEX", -1));
+        assertPlayingTheCopy(app, "Web Song One");
+    }
+
+    /** The track plays from its downloaded file, not from the network. */
+    private static void assertPlayingTheCopy(AppLauncher app, String title) {
+        AudioService player = app.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(title, player.getNowPlayingText());
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -172,8 +150,9 @@ public class DownloadTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
         app.launchScreen();
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        assertTrue(map.isCached(SONG1) && new File(map.getFilePath(SONG1)).exists());
+        ((RecyclerView) app.activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        app.settle();
+        assertPlayingTheCopy(app, "Web Song One");
         select(app, 1, DOWNLOAD);
         app.settle();
         assertEquals(1, server.acceptHeaders.size());

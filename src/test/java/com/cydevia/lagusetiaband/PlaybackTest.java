@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -288,7 +287,7 @@ public class PlaybackTest {
 
     @Test
     @Config(qualifiers = "mcc003")
-    public void aWebTrackStreamsByItsUrlUnlessItsDownloadedCopyIsThere() throws Exception {
+    public void aWebTrackStreamsByItsUrl() throws Exception {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = AppLauncher.start();
@@ -296,31 +295,6 @@ public class PlaybackTest {
         assertPlaying("Web Song");
         assertTrue(service().isStreaming());
         assertEquals(DataSource.toDataSource("http://127.0.0.1:38403/song.mp3"), shadowOf(players.get(0)).getDataSource());
-        final File copy = File.createTempFile("song", ".mp3");
-        // The screen's cache says the track is downloaded (the cache's process-wide registry is
-        // emptied again after).
-        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(1, null) {
-            @Override
-            public boolean isCached(String uri) {
-                return uri.endsWith("/song.mp3");
-            }
-
-            @Override
-            public String getFilePath(String uri) {
-                return copy.getPath();
-            }
-        });
-        try {
-            tapRow(0);
-            assertTrue(!service().isStreaming());
-            tapRow(1);
-            assertPlaying("Web Song");
-            assertTrue(!service().isStreaming());
-            assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(players.get(2)).getDataSource());
-        } finally {
-            AudioCacheService.registerCache("audio_cache.dat", null);
-            copy.delete();
-        }
     }
 
     /**

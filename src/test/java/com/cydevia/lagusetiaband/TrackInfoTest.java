@@ -3,10 +3,7 @@ package com.cydevia.lagusetiaband;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -17,12 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,36 +27,8 @@ import java.util.List;
  * status page, and the tracks that have no tags or no file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "mcc003", shadows = TrackInfoTest.DeviceDialogs.class)
+@Config(qualifiers = "mcc003")
 public class TrackInfoTest {
-    /**
-     * Managed dialogs as a device keeps them, where Robolectric's shadow does not: each show
-     * prepares the dialog anew, and removeDialog dismisses it.
-     */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Framework.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Framework {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
     private static final String STREAM = "http://127.0.0.1:38403/listen.pls";
     private static final String GOOD_PAGE = "<html><body>3,1,7,50,2,128,Song, with comma</body></html>";
     private TestServer server;
