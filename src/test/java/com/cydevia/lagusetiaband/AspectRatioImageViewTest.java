@@ -1,0 +1,74 @@
+package com.cydevia.lagusetiaband;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /** The view as a layout declares it, with the app's attributes given as name and value pairs. */
+    private AspectRatioImageView view(int imageWidth, int imageHeight, String... attrs) {
+        Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet();
+        for (int i = 0; i < attrs.length; i += 2) {
+            builder.addAttribute(activity.getResources().getIdentifier(attrs[i], "attr", activity.getPackageName()), attrs[i + 1]);
+        }
+        AttributeSet set = builder.build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, set);
+        if (imageWidth > 0) {
+            ShapeDrawable image = new ShapeDrawable();
+            image.setIntrinsicWidth(imageWidth);
+            image.setIntrinsicHeight(imageHeight);
+            view.setImageDrawable(image);
+        }
+        return view;
+    }
+
+    private static void measure(View view, int width, int height) {
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+    }
+
+    @Test
+    public void adjustingTheWidthKeepsTheImagesShape() {
+        AspectRatioImageView view = view(200, 100, "adjust", "width");
+        measure(view, 300, 1000);
+        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aWidthRatioKeepsTheViewWithinThatShareOfTheNamedAncestor() {
+        FrameLayout root = new FrameLayout(activity);
+        FrameLayout ancestor = new FrameLayout(activity);
+        ancestor.setId(R.id.action_settings);
+        root.addView(ancestor, 600, 600);
+        FrameLayout inner = new FrameLayout(activity);
+        ancestor.addView(inner);
+        AspectRatioImageView view = view(100, 50, "adjust", "width|height", "widthRatio", "0.5", "parentId", "@id/action_settings");
+        inner.addView(view);
+        measure(root, 600, 600);
+        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    }
+
+    @Test
+    public void withNoImageItMeasuresAsAPlainImageView() {
+        AspectRatioImageView view = view(0, 0, "adjust", "width|height");
+        ImageView plain = new ImageView(activity);
+        view.setPadding(5, 6, 7, 8);
+        plain.setPadding(5, 6, 7, 8);
+        measure(view, 300, 400);
+        measure(plain, 300, 400);
+        assertEquals(plain.getMeasuredWidth() + "x" + plain.getMeasuredHeight(), view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    }
+}
