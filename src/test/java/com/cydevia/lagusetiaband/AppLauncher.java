@@ -91,9 +91,6 @@ public class AppLauncher {
         newProcess();
         AppLauncher launcher = new AppLauncher();
         launcher.app = RuntimeEnvironment.getApplication();
-        // The support library keeps one LocalBroadcastManager a process: a new one a test keeps
-        // the screens that earlier tests left running from hearing this test's broadcasts.
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
