@@ -177,10 +177,10 @@ public class PlaylistTest {
         app.controller.recreate();
         app.activity = app.controller.get();
         app.settle();
-        assertEquals("{currentTrack=2, listIndex=2, playerState=Stopped}", new java.util.TreeMap<>(app.activity.getPreferences(0).getAll()).toString());
+        assertEquals("{currentTrack=2, listIndex=2, playerState=Playing}", new java.util.TreeMap<>(app.activity.getPreferences(0).getAll()).toString());
         list = app.activity.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), rows(app));
+        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone*"), rows(app));
     }
 
     @Test
