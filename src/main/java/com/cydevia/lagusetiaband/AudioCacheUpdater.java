@@ -1,9 +1,6 @@
 package com.cydevia.lagusetiaband;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -16,36 +13,14 @@ import java.io.IOException;
  * broadcasts carrying the request's extras: SAVED, CANCELLED when neither map nor file exists any
  * more, or ERROR.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
     private static final String ACTION_SET_DOWNLOADED = "com.cydevia.lagusetiaband.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.cydevia.lagusetiaband.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.cydevia.lagusetiaband.extra.KEY";
     private static final String EXTRA_PATH = "com.cydevia.lagusetiaband.extra.PATH";
 
-    /**
-     * Apart from the download notification's and the saver's ids.
-     */
-    private static final int NOTIFICATION_ID = 4962;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", 4962);
     }
 
     @Override
