@@ -7,12 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -199,19 +197,10 @@ public class AudioCacheMap {
      * Adds the entries of a file that write made which this map lacks.
      */
     void read(File file) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.readAll(new FileInputStream(file));
         Map<String, CacheItem> entries = new LinkedHashMap<>();
         try {
-            JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+            JSONArray array = new JSONObject(text).getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = new CacheItem();
