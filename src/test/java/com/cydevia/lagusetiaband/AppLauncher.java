@@ -17,9 +17,13 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -276,6 +280,44 @@ public class AppLauncher {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Taps a row of the track list, scrolled into view first when it is off the screen. */
+    public void tapRow(int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        if (list.findViewHolderForAdapterPosition(row) == null) {
+            list.scrollToPosition(row);
+            advance(100);
+        }
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+    }
+
+    /** The entries of a row's context menu, as the screen builds it on a long press. */
+    public List<MenuItem> rowMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((Audio496048) activity).onCreateTrackContextMenu(menu, row);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
+        return items;
+    }
+
+    /** The groups of the entries of a row's context menu. */
+    public List<Integer> rowMenuGroups(int row) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : rowMenu(row)) groups.add(item.getGroupId());
+        return groups;
+    }
+
+    /** Picks the row's context menu entry of the given group; what it starts is left to run. */
+    public void chooseRowEntry(int row, int group) {
+        for (MenuItem item : rowMenu(row)) {
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("No entry of group " + group + " in row " + row + ": " + rowMenuGroups(row));
     }
 
     /** The texts that the screen and its open dialog show, top to bottom. */

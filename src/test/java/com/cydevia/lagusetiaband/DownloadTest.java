@@ -13,10 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +59,7 @@ public class DownloadTest {
     public void downloadSavesTheFileUnderAProgressNotification() throws IOException {
         AppLauncher app = AppLauncher.start();
         server.delayPerKilobyte = 30;
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         assertNotNull(notification(app));
         boolean progress = false;
         while (app.pump()) {
@@ -74,13 +70,13 @@ public class DownloadTest {
         assertArrayEquals(song, Files.readAllBytes(new File(cache(app).getItemPath(SONG1)).toPath()));
         assertEquals(Arrays.asList("audio/*"), server.acceptHeaders);
         assertNull(notification(app));
-        assertTrue(groups(app, 0).contains(DELETE));
+        assertTrue(app.rowMenuGroups(0).contains(DELETE));
     }
 
     @Test
     public void theDownloadIsStillKnownWhenTheAppStartsAgain() {
         AppLauncher app = AppLauncher.start();
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         app.settle();
         String path = cache(app).getItemPath(SONG1);
         // The screen closes; the cache service, only bound, goes with it; then the process ends.
@@ -92,13 +88,13 @@ public class DownloadTest {
         app = AppLauncher.start();
         assertTrue(cache(app).isItemCached(SONG1));
         assertEquals(path, cache(app).getItemPath(SONG1));
-        assertTrue(groups(app, 0).contains(DELETE));
+        assertTrue(app.rowMenuGroups(0).contains(DELETE));
     }
 
     @Test
     public void downloadAndPlayPlaysTheSavedCopy() {
         AppLauncher app = AppLauncher.start();
-        select(app, 0, DOWNLOAD_AND_PLAY);
+        app.chooseRowEntry(0, DOWNLOAD_AND_PLAY);
         app.settle();
         assertPlayingTheCopy(app, "Web Song One");
     }
@@ -115,27 +111,27 @@ public class DownloadTest {
     public void cancelStopsASlowDownloadAndLeavesNoFile() {
         final AppLauncher app = AppLauncher.start();
         server.delayPerKilobyte = 200;
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         pumpUntil(app, () -> cache(app).getCacheItem(SONG1).status == CacheItem.Status.DOWNLOADING);
-        select(app, 0, CANCEL);
+        app.chooseRowEntry(0, CANCEL);
         app.settle();
         assertEquals(CacheItem.Status.CANCELLED, cache(app).getCacheItem(SONG1).status);
         assertEquals(0, new File(cache(app).getCacheDirectory()).list().length);
         assertNull(notification(app));
-        assertTrue(groups(app, 0).containsAll(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD)));
+        assertTrue(app.rowMenuGroups(0).containsAll(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD)));
     }
 
     @Test
     public void deleteRemovesTheFileAndTheRowOffersDownloadAgain() {
         AppLauncher app = AppLauncher.start();
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         app.settle();
         File file = new File(cache(app).getItemPath(SONG1));
         assertTrue(file.exists());
-        select(app, 0, DELETE);
+        app.chooseRowEntry(0, DELETE);
         app.settle();
         assertFalse(file.exists());
-        List<Integer> groups = groups(app, 0);
+        List<Integer> groups = app.rowMenuGroups(0);
         assertTrue(groups.containsAll(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD)));
         assertFalse(groups.contains(DELETE));
     }
@@ -143,17 +139,16 @@ public class DownloadTest {
     @Test
     public void offlineTheSavedTrackStaysAndANewDownloadIsRefused() {
         AppLauncher app = AppLauncher.start();
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         app.settle();
         ConnectivityManager connectivity = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
         app.launchScreen();
-        ((RecyclerView) app.activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        app.settle();
+        app.tapRow(0);
         assertPlayingTheCopy(app, "Web Song One");
-        select(app, 1, DOWNLOAD);
+        app.chooseRowEntry(1, DOWNLOAD);
         app.settle();
         assertEquals(1, server.acceptHeaders.size());
         assertFalse(cache(app).isItemActive(SONG2));
@@ -164,8 +159,8 @@ public class DownloadTest {
     public void aRefusedTypeOrAMissingFileIsAnErrorAndLeavesNoFile() {
         server.serve("/song1.mp3", "text/html", song);
         AppLauncher app = AppLauncher.start();
-        select(app, 0, DOWNLOAD);
-        select(app, 1, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
+        app.chooseRowEntry(1, DOWNLOAD);
         app.settle();
         assertEquals(CacheItem.Status.ERROR, cache(app).getCacheItem(SONG1).status);
         assertEquals(CacheItem.Status.ERROR, cache(app).getCacheItem(SONG2).status);
@@ -186,7 +181,7 @@ public class DownloadTest {
 
         AppLauncher app = AppLauncher.start();
         assertTrue(cache(app).isItemCached(SONG2));
-        assertTrue(groups(app, 1).contains(DELETE));
+        assertTrue(app.rowMenuGroups(1).contains(DELETE));
         assertFalse(oldFile.exists());
         assertTrue(AudioCacheService.isNotFoundMarked(app.app, "Audio496048_cache.dat"));
     }
@@ -195,7 +190,7 @@ public class DownloadTest {
     public void aDownloadEndingAfterItsCacheFileWasLeftIsMarkedInThatFile() throws IOException {
         final AppLauncher app = AppLauncher.start();
         server.delayPerKilobyte = 100;
-        select(app, 0, DOWNLOAD);
+        app.chooseRowEntry(0, DOWNLOAD);
         pumpUntil(app, () -> cache(app).getCacheItem(SONG1).status == CacheItem.Status.DOWNLOADING);
         cache(app).activateCache("other.dat", false);
         app.settle();
@@ -238,30 +233,5 @@ public class DownloadTest {
     private static Notification notification(AppLauncher app) {
         ShadowNotificationManager manager = shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE));
         return manager.getNotification(R.id.audio_download_notification);
-    }
-
-    /** The groups of the entries in the row's context menu, as the screen builds it. */
-    private static List<Integer> groups(AppLauncher app, int row) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem item : menu(app, row)) groups.add(item.getGroupId());
-        return groups;
-    }
-
-    private static void select(AppLauncher app, int row, int group) {
-        for (MenuItem item : menu(app, row)) {
-            if (item.getGroupId() == group) {
-                app.activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " in row " + row + ": " + groups(app, row));
-    }
-
-    private static List<MenuItem> menu(AppLauncher app, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(app.activity);
-        ((Audio496048) app.activity).onCreateTrackContextMenu(menu, row);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
-        return items;
     }
 }

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +35,6 @@ public class PlaybackTest {
 
     private AudioService service() {
         return app.service(AudioService.class);
-    }
-
-    private void tapRow(int position) {
-        RecyclerView list = (RecyclerView) app.activity.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        app.advance(100);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        app.settle();
     }
 
     private void tap(int id) {
@@ -77,7 +66,7 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysItAndTheSeekBarMoves() {
         app = AppLauncher.start();
-        tapRow(1);
+        app.tapRow(1);
         assertPlaying("Evening Tone");
         assertEquals("0:05", text(R.id.time_total));
         app.advance(2500);
@@ -90,7 +79,7 @@ public class PlaybackTest {
         app = AppLauncher.start();
         shadowOf(app.activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        tapRow(1);
+        app.tapRow(1);
         app.advance(1500);
         tap(R.id.pause);
         assertEquals(AudioService.State.Paused, service().getState());
@@ -119,7 +108,7 @@ public class PlaybackTest {
     @Test
     public void draggingTheSeekBarMovesThePosition() {
         app = AppLauncher.start();
-        tapRow(0);
+        app.tapRow(0);
         SeekBar bar = (SeekBar) app.activity.findViewById(R.id.seekbar);
         // A drag to seven tenths of the bar's track, that is 3500 of 5000 ms.
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.7f;
@@ -137,12 +126,12 @@ public class PlaybackTest {
     public void repeatOnePlaysTheTrackAgainAndRepeatAllWraps() {
         app = AppLauncher.start();
         tap(R.id.indicator_repeat);
-        tapRow(1);
+        app.tapRow(1);
         app.advance(5500);
         assertPlaying("Evening Tone");
         assertNear(500, service().getPosition());
         tap(R.id.indicator_repeat);
-        tapRow(2);
+        app.tapRow(2);
         app.advance(5500);
         assertPlaying("Morning Tone");
     }
@@ -150,7 +139,7 @@ public class PlaybackTest {
     @Test
     public void shufflePlaysEachTrackOnceInAnOrderItKeeps() {
         app = AppLauncher.start();
-        tapRow(1);
+        app.tapRow(1);
         tap(R.id.indicator_shuffle);
         Playlist playlist = service().getPlaylist();
         // Shuffled anew until the order is not the list's own, so that it shows.
@@ -180,7 +169,7 @@ public class PlaybackTest {
         app.activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        tapRow(0);
+        app.tapRow(0);
         app.advance(5500);
         assertPlaying("Morning Tone");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
@@ -189,7 +178,7 @@ public class PlaybackTest {
     @Test
     public void comingBackToTheScreenShowsTheTrackThatPlays() {
         app = AppLauncher.start();
-        tapRow(1);
+        app.tapRow(1);
         app.controller.pause().stop().destroy();
         app.advance(2000);
         app.launchScreen();
@@ -203,32 +192,10 @@ public class PlaybackTest {
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private ContextMenuBuilder rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(app.activity);
-        ((Audio496048) app.activity).onCreateTrackContextMenu(menu, position);
-        return menu;
-    }
-
-    private List<Integer> groups(int position) {
-        ContextMenuBuilder menu = rowMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
     /** Selects the row's context menu entry of the given group. */
     private void choose(int position, int group) {
-        ContextMenuBuilder menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                app.activity.onContextItemSelected(menu.getItem(i));
-                app.settle();
-                return;
-            }
-        }
-        throw new AssertionError("No entry of group " + group + " for row " + position);
+        app.chooseRowEntry(position, group);
+        app.settle();
     }
 
     @Test
@@ -236,7 +203,7 @@ public class PlaybackTest {
         app = AppLauncher.start();
         shadowOf(app.activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Audio Playlist", shared());
-        tapRow(1);
+        app.tapRow(1);
         shadowOf(app.activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Evening Tone", shared());
         choose(2, 4);
@@ -255,8 +222,8 @@ public class PlaybackTest {
         assertPlaying("Evening Tone");
         choose(1, 18);
         assertNear(0, service().getPosition());
-        assertTrue(groups(1).containsAll(Arrays.asList(16, 17, 18)));
-        assertTrue(groups(0).contains(14) && !groups(0).contains(16) && !groups(0).contains(17));
+        assertTrue(app.rowMenuGroups(1).containsAll(Arrays.asList(16, 17, 18)));
+        assertTrue(app.rowMenuGroups(0).contains(14) && !app.rowMenuGroups(0).contains(16) && !app.rowMenuGroups(0).contains(17));
         choose(1, 17);
         assertEquals(AudioService.State.Stopped, service().getState());
     }
@@ -264,7 +231,7 @@ public class PlaybackTest {
     @Test
     public void theLastTrackEndsInStoppedWithRepeatOff() {
         app = AppLauncher.start();
-        tapRow(2);
+        app.tapRow(2);
         app.advance(5500);
         assertEquals(AudioService.State.Stopped, service().getState());
         assertEquals(2, service().getPlaylist().getCurrentIndex());
@@ -278,7 +245,7 @@ public class PlaybackTest {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = AppLauncher.start();
-        tapRow(4);
+        app.tapRow(4);
         assertEquals(4, players.size());
         assertEquals(3, service().retryCount);
         assertEquals(AudioService.State.Stopped, service().getState());
@@ -291,7 +258,7 @@ public class PlaybackTest {
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = AppLauncher.start();
-        tapRow(1);
+        app.tapRow(1);
         assertPlaying("Web Song");
         assertTrue(service().isStreaming());
         assertEquals(DataSource.toDataSource("http://127.0.0.1:38403/song.mp3"), shadowOf(players.get(0)).getDataSource());

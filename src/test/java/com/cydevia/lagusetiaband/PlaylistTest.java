@@ -48,11 +48,6 @@ public class PlaylistTest {
         return titles;
     }
 
-    private static void tap(AppLauncher app, int row) {
-        ((RecyclerView) app.activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
-        app.settle();
-    }
-
     private static Path saved(AppLauncher app) {
         return app.activity.getFileStreamPath("Audio496048_playlist.json").toPath();
     }
@@ -88,7 +83,7 @@ public class PlaylistTest {
         AppLauncher app = AppLauncher.start();
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone"), rows(app));
         assertTrue(app.texts().contains("A short tone in C, a little lower."));
-        tap(app, 1);
+        app.tapRow(1);
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone*", "Night Tone"), rows(app));
         RecyclerView list = app.activity.findViewById(R.id.recycler);
         assertTrue(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
@@ -155,7 +150,7 @@ public class PlaylistTest {
     @Config(qualifiers = "mcc001")
     public void onStopSavesTheListAndOnRestartLoadsIt() throws Exception {
         AppLauncher app = AppLauncher.start();
-        tap(app, 2);
+        app.tapRow(2);
         app.controller.pause().stop();
         app.settle();
         assertEquals(2, savedJson(app).getInt("currentIndex"));
@@ -172,7 +167,7 @@ public class PlaylistTest {
         RecyclerView list = app.activity.findViewById(R.id.recycler);
         list.scrollToPosition(2);
         app.settle();
-        tap(app, 2);
+        app.tapRow(2);
         RuntimeEnvironment.setQualifiers("+land");
         app.controller.recreate();
         app.activity = app.controller.get();

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +51,7 @@ public class TrackInfoTest {
 
     /** Picks Track info in the row's context menu and gives the texts on the screen after. */
     private String trackInfo(int row) {
-        Audio496048 activity = (Audio496048) app.activity;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateTrackContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) activity.onContextItemSelected(item);
-        }
+        app.chooseRowEntry(row, 6);
         app.settle();
         List<String> texts = app.texts();
         return String.join("|", texts.subList(Math.max(0, texts.indexOf("Track info")), texts.size()));
