@@ -1,12 +1,15 @@
 package com.cydevia.lagusetiaband;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
@@ -47,18 +51,20 @@ public class AspectRatioImageViewTest {
         assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
     }
 
+    /**
+     * The README's example as a screen's content: the card 240dp wide, the view within half of it
+     * at the first layout, in the image's own shape.
+     */
     @Test
-    public void aWidthRatioKeepsTheViewWithinThatShareOfTheNamedAncestor() {
-        FrameLayout root = new FrameLayout(activity);
-        FrameLayout ancestor = new FrameLayout(activity);
-        ancestor.setId(R.id.action_settings);
-        root.addView(ancestor, 600, 600);
-        FrameLayout inner = new FrameLayout(activity);
-        ancestor.addView(inner);
-        AspectRatioImageView view = view(100, 50, "adjust", "width|height", "widthRatio", "0.5", "parentId", "@id/action_settings");
-        inner.addView(view);
-        measure(root, 600, 600);
-        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    public void theReadmeExampleKeepsTheImageWithinHalfTheCardAtTheFirstLayout() {
+        FrameLayout card = new FrameLayout(activity);
+        card.setId(R.id.action_settings);
+        AspectRatioImageView view = view(200, 100, "adjust", "width|height", "widthRatio", "0.5", "parentId", "@id/action_settings");
+        card.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(card, new ViewGroup.LayoutParams(240, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("240 120x60", card.getWidth() + " " + view.getWidth() + "x" + view.getHeight());
     }
 
     @Test
