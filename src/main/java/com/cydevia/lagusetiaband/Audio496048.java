@@ -1273,7 +1273,7 @@ public class Audio496048
                 Playlist current = this.playlist;
                 boolean equal = true;
                 // The same instance counts as equal. Otherwise a mismatch in any listed field,
-                // including items and shuffle order, counts as different.
+                // including items, shuffle order and current track, counts as different.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         if (!EqualsUtil.areEqual(servicePlaylist.path, current.path)
@@ -1285,7 +1285,8 @@ public class Audio496048
                                 || !EqualsUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
                                 || !EqualsUtil.areEqual(servicePlaylist.title, current.title)
                                 || !EqualsUtil.areEqual(servicePlaylist.items, current.items)
-                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.currentIndex != current.currentIndex) {
                             equal = false;
                         }
                     } else {

@@ -166,9 +166,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
+    /**
+     * Takes the playlist only while a play request waits for it; otherwise the screen hands it
+     * over, with the track that plays carried into it.
+     */
     private void receivePlaylist(Playlist loaded) {
-        setPlaylist(loaded);
         if (autoPlay && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+            setPlaylist(loaded);
             autoPlay = false;
             pendingPlaylistId = null;
             play(pendingTrack);
@@ -183,6 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) {
             return;
         }
+        boolean picked = index >= 0;
         if (index < 0) {
             index = playlist.getCurrentIndex();
         }
@@ -195,6 +200,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             playlist.setCurrentIndex(index);
+            // A picked track that starts leads a new shuffle order.
+            if (picked && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
         } else if (!playlist.next(Playlist.AdvanceMode.MANUAL)) {
             return;
         }

@@ -186,6 +186,48 @@ public class PlaybackTest {
         assertTrue(((SeekBar) app.activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
     }
 
+    /**
+     * The expanded list (mcc001): a Refresh, or a new screen that loads the saved list, while a
+     * track plays keeps that track marked, and the next one in order follows it.
+     */
+    @Test
+    @Config(qualifiers = "mcc001")
+    public void theTrackThatPlaysStaysCurrentThroughARefreshAndAReturnToTheScreen() {
+        app = AppLauncher.start();
+        app.tapRow(1);
+        app.advance(2500);
+        shadowOf(app.activity).clickMenuItem(R.id.refresh);
+        app.settle();
+        assertEquals(Arrays.asList("Morning Tone", "Listed One*", "Listed Two", "Night Tone"), PlaylistTest.rows(app));
+        app.advance(5000);
+        assertPlaying("Listed Two");
+        app.tapRow(0);
+        app.advance(2500);
+        app.controller.pause().stop().destroy();
+        app.advance(10000);
+        app.launchScreen();
+        assertEquals(Arrays.asList("Morning Tone", "Listed One", "Listed Two*", "Night Tone"), PlaylistTest.rows(app));
+        app.advance(5000);
+        assertPlaying("Night Tone");
+    }
+
+    @Test
+    public void aRowTappedInShufflePlaysThenEachOtherTrackOnceThenStops() {
+        app = AppLauncher.start();
+        tap(R.id.indicator_shuffle);
+        for (int row = 0; row < 3; row++) {
+            app.tapRow(row);
+            List<String> played = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                played.add(service().getNowPlayingText());
+                app.advance(5000);
+            }
+            assertEquals(service().getPlaylist().get(row).title, played.get(0));
+            assertEquals(new HashSet<>(Arrays.asList("Morning Tone", "Evening Tone", "Night Tone")), new HashSet<>(played));
+            assertEquals(AudioService.State.Stopped, service().getState());
+        }
+    }
+
     private String shared() {
         Intent sent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -35,7 +35,7 @@ public class PlaylistTest {
     private static final List<String> EXPANDED = Arrays.asList("Morning Tone", "Listed One", "Listed Two", "Night Tone");
 
     /** The title of each row as the list draws it, with a star on the current track's. */
-    private static List<String> rows(AppLauncher app) {
+    static List<String> rows(AppLauncher app) {
         RecyclerView list = app.activity.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         List<String> titles = new ArrayList<>();
