@@ -67,6 +67,7 @@ public class Audio496048
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     LoaderTask pendingTask;
@@ -2553,6 +2554,12 @@ public class Audio496048
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter5 = new IntentFilter("com.cydevia.lagusetiaband.AudioCache.broadcast.LOADED");
+            intentFilter5.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter5);
+        }
         // Until the service connects, this shows the no-track state.
         updateSeekBar();
     }
@@ -2590,6 +2597,10 @@ public class Audio496048
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
@@ -2719,8 +2730,16 @@ public class Audio496048
 
         }
 
+        /**
+         * The cache file is loaded: the cache check runs on what it holds.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (audioCacheService != null) {
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio496048.this;
+                syncTask.execute();
+            }
         }
     }
 

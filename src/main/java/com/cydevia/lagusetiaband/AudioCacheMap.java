@@ -118,9 +118,14 @@ public class AudioCacheMap {
 
     /**
      * A path in getDirectory() named after the URI's last segment that no file and no other entry
-     * holds yet: "song.mp3", else "song-1.mp3", "song-2.mp3" and so on.
+     * holds yet: "song.mp3", else "song-1.mp3", "song-2.mp3" and so on. A track that has a file
+     * name keeps it.
      */
     public synchronized String allocatePath(String uri) {
+        String own = getFileName(uri);
+        if (own.length() > 0) {
+            return new File(getDirectory(), own).getPath();
+        }
         String name = uri != null ? Uri.parse(uri).getLastPathSegment() : null;
         if (name == null || name.length() == 0) {
             name = "audio";

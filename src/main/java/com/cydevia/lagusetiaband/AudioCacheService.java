@@ -52,12 +52,14 @@ public class AudioCacheService extends Service implements CacheStateTask
 
     /**
      * Each call counts one download. The terminal handlers count down and drop the notification
-     * when the count reaches zero.
+     * when the count reaches zero, and let the service stop once no screen is bound.
      */
     private void showForegroundNotification(Notification notification)
     {
         // Keep track of how many downloads are pending to decide when to dismiss the notification.
         ++activeDownloadCount;
+        // Started, not only bound, the service outlives the screen until its downloads end.
+        startService(new Intent(this, AudioCacheService.class).setAction(ACTION_START));
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -191,8 +193,7 @@ public class AudioCacheService extends Service implements CacheStateTask
         String action = intent.getAction();
 
         if (action.equals(ACTION_START)) {
-            // Start of audio playback
-            // Nothing to do for now.
+            // Sent by the service itself when a download starts: being started keeps it running.
         }
         else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -476,6 +477,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -552,6 +554,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
 
@@ -594,6 +597,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -803,6 +807,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -825,6 +830,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -847,6 +853,7 @@ public class AudioCacheService extends Service implements CacheStateTask
                             activeDownloadCount = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }

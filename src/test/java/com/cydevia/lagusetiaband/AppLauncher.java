@@ -53,16 +53,19 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the app under Robolectric and does the device's part: it runs the app's Application and
- * the launcher screen of the manifest, builds and runs each service that the app starts or binds,
+ * the launcher screen of the manifest, builds and runs each service that the app starts or binds
+ * and destroys it once it is neither bound nor started,
  * runs the looper so that broadcasts arrive, mounts the shared storage, and gives the media
  * player a length for each track, since no codec plays here. Run alone it prints the screen's texts and writes a screenshot:
  * mvn -q test -Dtest=AppLauncher. Tests drive the app through it.
@@ -78,6 +81,12 @@ public class AppLauncher {
     public Activity activity;
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    /** The bind actions of each service that the app binds, the services started, and who binds what. */
+    private final Map<Class<?>, String[]> bindActions = new HashMap<>();
+    private final Set<Service> started = new HashSet<>();
+    private final Map<ServiceConnection, Class<?>> bindings = new HashMap<>();
+    /** The launcher of the app that runs now, which the bind shadow reports to. */
+    private static AppLauncher current;
     private int startId;
     private final ExecutorService asyncThread = Executors.newSingleThreadExecutor();
     private final AtomicInteger asyncTasks = new AtomicInteger();
@@ -94,6 +103,7 @@ public class AppLauncher {
     public static AppLauncher start() {
         newProcess();
         AppLauncher launcher = new AppLauncher();
+        current = launcher;
         launcher.app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -126,6 +136,12 @@ public class AppLauncher {
 
     /** Opens the launcher screen of the manifest anew, as a tap on the app's icon does. */
     public void launchScreen() {
+        openScreen();
+        settle();
+    }
+
+    /** Opens the launcher screen, leaving what it starts to run. */
+    public void openScreen() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             @SuppressWarnings("unchecked")
@@ -135,7 +151,6 @@ public class AppLauncher {
             throw new IllegalStateException(e);
         }
         activity = controller.get();
-        settle();
     }
 
     /** Opens the screen that the shown one has started, as the device does, and returns it. */
@@ -154,6 +169,7 @@ public class AppLauncher {
 
     /** Creates a service that the app binds, as the first bind would, for each of its bind actions. */
     private void bindable(Class<? extends Service> type, String... actions) {
+        bindActions.put(type, actions);
         Service service = Robolectric.buildService(type).create().get();
         services.put(type, service);
         ComponentName name = new ComponentName(app, type);
@@ -192,6 +208,9 @@ public class AppLauncher {
                 lastStartIds.remove(service);
             }
         }
+        for (Service service : new ArrayList<>(services.values())) {
+            if (!(service instanceof IntentService)) destroyIfUnused(service);
+        }
         busy |= asyncTasks.get() > 0;
         if (busy) sleep(5);
         ShadowLooper.idleMainLooper();
@@ -222,6 +241,9 @@ public class AppLauncher {
                     services.put(type, service);
                 }
                 lastStartIds.put(service, ++startId);
+                // A start after stopSelf makes the service started again.
+                started.add(service);
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
                 service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -230,9 +252,35 @@ public class AppLauncher {
         return any;
     }
 
+    /** A bind creates the service anew when the device has destroyed it, and counts the binding. */
+    private void bound(Intent intent, ServiceConnection connection) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (!services.containsKey(type) && bindActions.containsKey(type)) {
+                bindable(type.asSubclass(Service.class), bindActions.get(type));
+            }
+            bindings.put(connection, type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * As the device does: a service with no binding left that is not started, or has stopped
+     * itself, is destroyed.
+     */
+    private void destroyIfUnused(Service service) {
+        if (!bindings.containsValue(service.getClass()) && (!started.contains(service) || shadowOf(service).isStoppedBySelf())) {
+            service.onDestroy();
+            services.remove(service.getClass());
+            started.remove(service);
+        }
+    }
+
     /**
      * Robolectric lists a bind among the started services; this tells the binds apart, so that
-     * only real starts reach a service's onStartCommand. Registered in robolectric.properties.
+     * only real starts reach a service's onStartCommand, and keeps the launcher's count of
+     * bindings. Registered in robolectric.properties.
      */
     @Implements(className = "android.app.ContextImpl")
     public static class BindRecorder extends ShadowContextImpl {
@@ -242,7 +290,17 @@ public class AppLauncher {
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             binds.add(intent);
+            if (current != null) current.bound(intent, connection);
             return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            super.unbindService(connection);
+            Class<?> type = current != null ? current.bindings.remove(connection) : null;
+            Service service = type != null ? current.services.get(type) : null;
+            if (service != null) current.destroyIfUnused(service);
         }
     }
 

@@ -81,14 +81,60 @@ public class DownloadTest {
         String path = cache(app).getItemPath(SONG1);
         // The screen closes; the cache service, only bound, goes with it; then the process ends.
         app.controller.pause().stop().destroy();
-        cache(app).onDestroy();
         app.settle();
+        assertNull(cache(app));
         AppLauncher.newProcess();
 
         app = AppLauncher.start();
         assertTrue(cache(app).isItemCached(SONG1));
         assertEquals(path, cache(app).getItemPath(SONG1));
         assertTrue(app.rowMenuGroups(0).contains(DELETE));
+    }
+
+    /**
+     * The screen is left while a download runs: it ends away from the screen, or after the
+     * screen is back, and either way the row then offers Delete and no notification is left.
+     */
+    @Test
+    public void aDownloadGoesOnWhenTheScreenIsLeft() throws IOException {
+        server.serve("/song2.mp3", "audio/mpeg", song);
+        final AppLauncher app = AppLauncher.start();
+        server.delayPerKilobyte = 100;
+        for (String uri : Arrays.asList(SONG1, SONG2)) {
+            int row = uri.equals(SONG1) ? 0 : 1;
+            app.chooseRowEntry(row, DOWNLOAD);
+            pumpUntil(app, () -> cache(app).getCacheItem(uri).status == CacheItem.Status.DOWNLOADING);
+            app.controller.pause().stop().destroy();
+            if (row == 0) app.settle();
+            app.openScreen();
+            app.settle();
+            assertTrue(app.rowMenuGroups(row).contains(DELETE));
+            assertArrayEquals(song, Files.readAllBytes(new File(cache(app).getItemPath(uri)).toPath()));
+            assertNull(notification(app));
+        }
+    }
+
+    /**
+     * At a start the cache check sees the saved cache: a download still QUEUED is finished under
+     * the track's own file name, and a downloaded file that was removed is offered again.
+     */
+    @Test
+    public void theCacheCheckAtAStartSeesTheSavedCache() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        File track = new File(saved.allocatePath(SONG1));
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), song);
+        saved.setPath(SONG1, track.getPath());
+        saved.setStatus(SONG1, CacheItem.Status.QUEUED);
+        saved.setPath(SONG2, saved.allocatePath(SONG2));
+        saved.setPinned(SONG2, true);
+        saved.setStatus(SONG2, CacheItem.Status.DOWNLOADED);
+        saved.write(AndromoApplication.getAppContext().getFileStreamPath("audio_cache.dat"));
+
+        AppLauncher app = AppLauncher.start();
+        assertTrue(app.rowMenuGroups(0).contains(DELETE));
+        assertEquals(Arrays.asList(track.getName()), Arrays.asList(track.getParentFile().list()));
+        assertTrue(app.rowMenuGroups(1).containsAll(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD)));
     }
 
     @Test
