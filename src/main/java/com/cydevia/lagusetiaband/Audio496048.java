@@ -249,9 +249,7 @@ public class Audio496048
                     intent.putExtra("com.cydevia.lagusetiaband.extra.MERGE_AND_DELETE", true);
                     audioCacheService2.startService(intent);
                 }
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio496048.this;
-                syncTask.execute();
+                runCacheSync();
             }
 
             @Override
@@ -1347,6 +1345,15 @@ public class Audio496048
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.retryCount = 0;
         }
+    }
+
+    /**
+     * Checks the cache service's entries against the files and the player, in the background.
+     */
+    private void runCacheSync() {
+        this.syncTask = new CacheSyncTask();
+        this.syncTask.activity = this;
+        this.syncTask.execute();
     }
 
     @Override
@@ -2736,9 +2743,7 @@ public class Audio496048
         @Override
         public void onReceive(Context context, Intent intent) {
             if (audioCacheService != null) {
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio496048.this;
-                syncTask.execute();
+                runCacheSync();
             }
         }
     }

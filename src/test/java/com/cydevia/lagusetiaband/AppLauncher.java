@@ -53,11 +53,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,9 +79,8 @@ public class AppLauncher {
     public Activity activity;
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
-    /** The bind actions of each service that the app binds, the services started, and who binds what. */
+    /** The bind actions of each service that the app binds, and who binds what. */
     private final Map<Class<?>, String[]> bindActions = new HashMap<>();
-    private final Set<Service> started = new HashSet<>();
     private final Map<ServiceConnection, Class<?>> bindings = new HashMap<>();
     /** The launcher of the app that runs now, which the bind shadow reports to. */
     private static AppLauncher current;
@@ -197,7 +194,10 @@ public class AppLauncher {
         ShadowLooper.idleMainLooper();
         boolean busy = runStartedServices();
         for (Service service : new ArrayList<>(services.values())) {
-            if (!(service instanceof IntentService)) continue;
+            if (!(service instanceof IntentService)) {
+                destroyIfUnused(service);
+                continue;
+            }
             Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
             if (!shadowOf(looper).isIdle()) {
                 busy = true;
@@ -207,9 +207,6 @@ public class AppLauncher {
                 services.remove(service.getClass());
                 lastStartIds.remove(service);
             }
-        }
-        for (Service service : new ArrayList<>(services.values())) {
-            if (!(service instanceof IntentService)) destroyIfUnused(service);
         }
         busy |= asyncTasks.get() > 0;
         if (busy) sleep(5);
@@ -242,7 +239,6 @@ public class AppLauncher {
                 }
                 lastStartIds.put(service, ++startId);
                 // A start after stopSelf makes the service started again.
-                started.add(service);
                 ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
                 service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
@@ -270,10 +266,10 @@ public class AppLauncher {
      * itself, is destroyed.
      */
     private void destroyIfUnused(Service service) {
-        if (!bindings.containsValue(service.getClass()) && (!started.contains(service) || shadowOf(service).isStoppedBySelf())) {
+        if (!bindings.containsValue(service.getClass()) && (!lastStartIds.containsKey(service) || shadowOf(service).isStoppedBySelf())) {
             service.onDestroy();
             services.remove(service.getClass());
-            started.remove(service);
+            lastStartIds.remove(service);
         }
     }
 
