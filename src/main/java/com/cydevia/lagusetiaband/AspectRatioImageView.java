@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Only the nearest ancestor with a matching id is used, even if its layout params are
             // null.
-            for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 final View testParent = (View) p;
                 if (testParent != null && testParent.getId() == parentId) {
                     final ViewGroup.LayoutParams parentParams = testParent.getLayoutParams();

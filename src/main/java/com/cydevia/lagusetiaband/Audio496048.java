@@ -1297,9 +1297,9 @@ public class Audio496048
                         return;
                     }
                     // The service's own current index is tried first. It is kept only while it
-                    // still points at the item the service reports as current.
+                    // points, in the new list, at the item the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.get(index), this.audioService.getCurrentItem())) {
                         // Otherwise the new list is searched, first by item equality and then by
                         // URI ignoring case. Example: the playing item sits at index 2 in the
                         // service's list, and the new list has one extra item in front, so the
@@ -2584,7 +2584,7 @@ public class Audio496048
             this.syncTask = null;
         }
         // bindRequested is cleared together with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -116,11 +116,14 @@ public class Audio496048_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // On cancel or failure, null is returned without a new status, so the status stays
-                // LOADING. The caller checks for cancellation itself.
+                // On cancel, null is returned without a new status, so the status stays LOADING.
+                // The caller checks for cancellation itself. A failure is a loading error.
                 if (fileLoader.isCancelled()) return playlist;
 
-                if (fileLoader.state == Playlist.PlaylistFile.LoadState.FAILED) return playlist;
+                if (fileLoader.state == Playlist.PlaylistFile.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // Check age of file: current time - file timestamp (milliseconds)
                 long fileAge = now - fileLoader.timestamp;
@@ -391,8 +394,8 @@ public class Audio496048_PlaylistManager extends IntentService {
                     // Not an exception. Some playlist may not exist, or be stale.
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This carries the status loadPlaylist left behind, such as NOT_FOUND, STALE,
-                    // ERROR_LOADING or LOADING.
+                    // This carries the status loadPlaylist left behind, such as NOT_FOUND, STALE
+                    // or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -485,7 +488,8 @@ public class Audio496048_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
 
-                } else {
+                } else if (!cancelled) {
+                    // A cancel found at the start is already reported above.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 } // expandedPlaylist == null

@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements CacheStateTask
 
                         errorIntent.setAction(errorAction);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -1145,6 +1145,9 @@ public class AudioCacheService extends Service implements CacheStateTask
                         // Delete cache file.
                         File file = new File(filePath);
                         if (file.exists()) {
+                            // The map can outlive this service in the registry, so the result still
+                            // reaches it if the service is destroyed first.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success)
@@ -1152,8 +1155,8 @@ public class AudioCacheService extends Service implements CacheStateTask
                                     // On success the item is unpinned and set back to READY, so it
                                     // no longer counts as downloaded.
                                     if (success) {
-                                        cacheMap.setPinned(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                        map.setPinned(uri, false);
+                                        map.setStatus(uri, CacheItem.Status.READY);
 
                                         // Inform the world that the file has been deleted.
                                         broadcastDeleted(uri, filePath);

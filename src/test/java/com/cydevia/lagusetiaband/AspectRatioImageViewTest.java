@@ -62,9 +62,12 @@ public class AspectRatioImageViewTest {
         card.setId(R.id.action_settings);
         AspectRatioImageView view = view(200, 100, "adjust", "width|height", "widthRatio", "0.5", "parentId", "@id/action_settings");
         card.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // An ancestor id that no ancestor has sets no limit.
+        AspectRatioImageView unlimited = view(200, 100, "adjust", "width|height", "widthRatio", "0.5", "parentId", "@id/refresh");
+        card.addView(unlimited, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(card, new ViewGroup.LayoutParams(240, ViewGroup.LayoutParams.WRAP_CONTENT));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("240 120x60", card.getWidth() + " " + view.getWidth() + "x" + view.getHeight());
+        assertEquals("240 120x60 240x120", card.getWidth() + " " + view.getWidth() + "x" + view.getHeight() + " " + unlimited.getWidth() + "x" + unlimited.getHeight());
     }
 
     @Test

@@ -180,6 +180,16 @@ public class DownloadTest {
         List<Integer> groups = app.rowMenuGroups(0);
         assertTrue(groups.containsAll(Arrays.asList(DOWNLOAD_AND_PLAY, DOWNLOAD)));
         assertFalse(groups.contains(DELETE));
+
+        // The screen is left before the delete ends, so the service goes first.
+        app.chooseRowEntry(0, DOWNLOAD);
+        app.settle();
+        app.chooseRowEntry(0, DELETE);
+        app.controller.pause().stop().destroy();
+        app.settle();
+        app.launchScreen();
+        assertFalse(file.exists());
+        assertFalse(app.rowMenuGroups(0).contains(DELETE));
     }
 
     @Test

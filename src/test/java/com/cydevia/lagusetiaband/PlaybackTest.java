@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -209,6 +213,27 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("Morning Tone", "Listed One", "Listed Two*", "Night Tone"), PlaylistTest.rows(app));
         app.advance(5000);
         assertPlaying("Night Tone");
+    }
+
+    /**
+     * A Refresh that puts a track before the one that plays (the saved list lacked it) marks the
+     * track that plays, not the one now at its old place.
+     */
+    @Test
+    @Config(qualifiers = "mcc001")
+    public void aRefreshThatAddsATrackBeforeTheOneThatPlaysKeepsThatTrackMarked() throws Exception {
+        app = AppLauncher.start();
+        app.controller.pause().stop().destroy();
+        app.settle();
+        Path saved = app.activity.getFileStreamPath("Audio496048_playlist.json").toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
+        json.getJSONArray("items").remove(1);
+        Files.write(saved, json.toString().getBytes(StandardCharsets.UTF_8));
+        app.launchScreen();
+        app.tapRow(2);
+        shadowOf(app.activity).clickMenuItem(R.id.refresh);
+        app.settle();
+        assertEquals(Arrays.asList("Morning Tone", "Listed One", "Listed Two", "Night Tone*"), PlaylistTest.rows(app));
     }
 
     @Test
