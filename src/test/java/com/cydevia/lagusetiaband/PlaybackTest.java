@@ -24,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -225,10 +224,9 @@ public class PlaybackTest {
         app = AppLauncher.start();
         app.controller.pause().stop().destroy();
         app.settle();
-        Path saved = app.activity.getFileStreamPath("Audio496048_playlist.json").toPath();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
+        JSONObject json = PlaylistTest.savedJson(app);
         json.getJSONArray("items").remove(1);
-        Files.write(saved, json.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(PlaylistTest.saved(app), json.toString().getBytes(StandardCharsets.UTF_8));
         app.launchScreen();
         app.tapRow(2);
         shadowOf(app.activity).clickMenuItem(R.id.refresh);

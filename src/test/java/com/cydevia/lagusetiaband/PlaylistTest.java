@@ -48,11 +48,11 @@ public class PlaylistTest {
         return titles;
     }
 
-    private static Path saved(AppLauncher app) {
+    static Path saved(AppLauncher app) {
         return app.activity.getFileStreamPath("Audio496048_playlist.json").toPath();
     }
 
-    private static JSONObject savedJson(AppLauncher app) throws Exception {
+    static JSONObject savedJson(AppLauncher app) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(saved(app)), StandardCharsets.UTF_8));
     }
 
