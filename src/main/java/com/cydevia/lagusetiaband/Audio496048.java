@@ -2306,7 +2306,7 @@ public class Audio496048
                     // dialog opens with empty metadata.
                     if (isNewUrl(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio496048$16(this, audioItem));
+                        ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new StreamInfoCallback(this, audioItem));
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
