@@ -49,7 +49,7 @@ public class AndromoApplication extends AirBopApplication {
         rateConfig.b_3.g_3 = R.string.rate_popup_text;
 
         // Record the install date on the first launch
-        if (rateConfig.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (rateConfig.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor installEditor = a.a.a.e.a(rateConfig.a_5);
             installEditor.putLong("android_rate_install_date", new Date().getTime());
             installEditor.apply();

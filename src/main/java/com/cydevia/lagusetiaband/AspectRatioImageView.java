@@ -41,13 +41,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         //noinspection ConstantConditions
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds bit flags: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-        adjustWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+        // The adjust attribute holds bit flags: 1 adjusts width, 2 adjusts height, and 3 adjusts
+        // both.
+        adjustWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A value of -1 means no ancestor is named, which turns off the ancestor limit.
-        parentId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, 1f);
-        heightRatio = styledAttributes.getFloat(1, 1f);
+        parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         styledAttributes.recycle();
     }
 
