@@ -81,8 +81,8 @@ public class Audio496048
     private int secondaryColor;
     private boolean showShareAction;
     /**
-     * pendingRequestCode and pendingSettingsType hold a set-as-sound request across a permission
-     * prompt, with -1 meaning none. Despite its name, pendingSettingsType carries the track index.
+     * pendingRequestCode and pendingTrackIndex hold a set-as-sound request across a permission
+     * prompt, with -1 meaning none.
      */
     private int pendingRequestCode;
     private AudioService audioService;
@@ -117,7 +117,7 @@ public class Audio496048
     private final Handler handler;
     String trackInfoYear;
     private Playlist playlist;
-    private int pendingSettingsType;
+    private int pendingTrackIndex;
     private ImageButton pauseButton;
     private CacheStateTask pendingCacheTask;
     private SeekBar seekBar;
@@ -152,7 +152,7 @@ public class Audio496048
         showAlarmItem = true;
         showRingtoneItem = true;
         pendingRequestCode = -1;
-        pendingSettingsType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         primaryColor = -536870913;
@@ -399,24 +399,24 @@ public class Audio496048
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and i2 is the playlist index of
-     * the track. Both are parked in the pending fields because the permission prompt answers
+     * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the playlist index
+     * of the track. Both are parked in the pending fields because the permission prompt answers
      * later, in onRequestPermissionsResult, under the same code.
      */
-    private void setAsSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSettingsType = i2;
-        String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any outcome other than positive clears the pending request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSettingsType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field at click time, so the
@@ -425,7 +425,7 @@ public class Audio496048
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSettingsType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -433,40 +433,40 @@ public class Audio496048
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSettingsType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
             return;
         }
         // Request codes 1, 2 and 3 become sound types 1, 2 and 4. Type 4 is the alarm type in
         // getSoundTypeName.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, 4);
                 break;
         }
         // Cleared on every path that ends here, so onActivityResult cannot replay the request.
         this.pendingRequestCode = -1;
-        this.pendingSettingsType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
-     * Asks the manager service to load the saved JSON. j is the maximum accepted age in
-     * milliseconds, for example 86400000 for one day.
+     * Asks the manager service to load the saved JSON. maxAgeMillis is the maximum accepted age,
+     * for example 86400000 for one day.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.cydevia.lagusetiaband.Audio496048.PlaylistManager.action.LOAD", null, this, Audio496048_PlaylistManager.class);
         intent.putExtra("com.cydevia.lagusetiaband.PlaylistManager.extra.FILENAME", "Audio496048_playlist.json");
-        intent.putExtra("com.cydevia.lagusetiaband.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.cydevia.lagusetiaband.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -547,8 +547,8 @@ public class Audio496048
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist v = audioService != null ? audioService.getPlaylist() : null;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         // Our playlist is reshuffled first so its order is the one that can be copied below.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -556,20 +556,20 @@ public class Audio496048
                 playlist.shuffle();
             }
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean z = false;
+                boolean orderCopied = false;
                 // Our shuffle order is copied to the service's list only when the sizes agree or
                 // the service list is empty, so both play the same order. Example: 12 and 12 items
                 // copy the order, while 12 in the service against 10 here make the service shuffle
                 // on its own.
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null && (v.items == null || v.items.size() == 0 || playlist.shuffleOrder.size() == v.items.size())) {
-                    v.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                    z = true;
+                if (playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    orderCopied = true;
                 }
-                if (!z) {
-                    v.shuffle();
+                if (!orderCopied) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -584,8 +584,8 @@ public class Audio496048
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -624,7 +624,7 @@ public class Audio496048
      * Applied to the service and to our playlist separately, since they can be different objects.
      * It is persisted so getRepeatMode prefers it.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -640,61 +640,61 @@ public class Audio496048
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and our playlist
-     * is in the service.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and our
+     * playlist is in the service.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        int i = View.GONE;
+        int pauseVisibility = View.GONE;
         if (this.playButton != null) {
-            this.playButton.setVisibility(z2 ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             ImageButton imageButton = this.pauseButton;
-            if (z2) {
-                i = View.VISIBLE;
+            if (showPause) {
+                pauseVisibility = View.VISIBLE;
             }
-            imageButton.setVisibility(i);
+            imageButton.setVisibility(pauseVisibility);
         }
     }
 
     /**
      * True for a non-null URL that differs from lastUrl. Null never counts as new.
      */
-    private boolean isNewUrl(String str) {
-        return str != null && !str.equals(this.lastUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastUrl);
     }
 
     /**
      * Opens the system write-settings screen for this package under request code 50. The pending
      * fields survive until onActivityResult decides.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSettingsType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSettingsType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -703,7 +703,7 @@ public class Audio496048
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSettingsType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -711,7 +711,7 @@ public class Audio496048
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingSettingsType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -719,13 +719,13 @@ public class Audio496048
     /**
      * One Toast is reused, so a new message replaces the shown one.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -737,20 +737,20 @@ public class Audio496048
      * theme when one exists. Controls take the primary color, while the shuffle and repeat
      * indicators take the secondary.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
-                primaryColor = i;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = color;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int e2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -791,70 +791,70 @@ public class Audio496048
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1 ringtone, 2 notification, 4 alarm). The
+     * soundType is 1 ringtone, 2 notification or 4 alarm. The
      * checks run in order: external storage mounted, a playlist, a valid item, not a live stream,
      * and for a ringtone a phone-capable device. Each failure shows a long toast and stops.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isStorageMounted()) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem b2 = this.playlist.isValidIndex(i) ? this.playlist.get(i) : null;
-            if (b2 == null) {
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.get(trackIndex) : null;
+            if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
-            } else if (b2.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            } else if (item.type.isLiveStream()) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                 return;
-            } else if (!isPhoneCapable() && i2 == 1) {
+            } else if (!isPhoneCapable() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 // SetRingtoneService does the write. Its outcome comes back as a local broadcast.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.cydevia.lagusetiaband.SetRingtoneService.AUDIO_ITEM", b2);
+                intent.putExtra("com.cydevia.lagusetiaband.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.cydevia.lagusetiaband.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.cydevia.lagusetiaband.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.cydevia.lagusetiaband.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             return;
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * Moves the current index, hands the whole playlist to the service and starts it with the play
-     * action for index i. startService keeps playback running after the activity unbinds. If the
+     * action for that index. startService keeps playback running after the activity unbinds. If the
      * binding was lost, it is requested again and onServiceConnected refreshes the controls.
      * Otherwise the seek bar is refreshed right away.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
-        // recyclerView must already be set. The adapter's item at i gates the service call, so for
+        // recyclerView must already be set. The adapter's item there gates the service call, so for
         // a position the adapter does not have, only the playlist index moves.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.cydevia.lagusetiaband.extra.TRACK_INDEX", i);
+            intent.putExtra("com.cydevia.lagusetiaband.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes updateSeekBar replace the title with the new track's
             // now-playing text.
@@ -868,12 +868,12 @@ public class Audio496048
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -887,39 +887,39 @@ public class Audio496048
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        String str;
-        if (i == 4) {
-            str = getString(R.string.alarm_sound);
+    private String getSoundTypeName(int soundType) {
+        String name;
+        if (soundType == 4) {
+            name = getString(R.string.alarm_sound);
         } else {
-            switch (i) {
+            switch (soundType) {
                 case 1:
-                    str = getString(R.string.ringtone);
+                    name = getString(R.string.ringtone);
                     break;
                 case 2:
-                    str = getString(R.string.notification_sound);
+                    name = getString(R.string.notification_sound);
                     break;
                 default:
                     StringBuilder sb = new StringBuilder();
                     sb.append("Invalid type: ");
-                    sb.append(i);
+                    sb.append(soundType);
                     throw new IllegalArgumentException(sb.toString());
             }
         }
-        return str;
+        return name;
     }
 
     /**
      * statusText is kept even when the view is absent. It is saved with the instance state and
      * compared with the no-track text elsewhere.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1373,9 +1373,9 @@ public class Audio496048
         // Menu item ids are the track index, read back in onContextItemSelected. An invalid index
         // gets no items at all.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b2 = this.playlist.get(i);
-            if (b2 != null) {
-                contextMenu.setHeaderTitle(b2.title);
+            AudioItem item = this.playlist.get(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1394,7 +1394,7 @@ public class Audio496048
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
             // The playback and download entries that fit the row's track as it stands.
-            if (b2 != null) {
+            if (item != null) {
                 boolean current = isPlaylistPlaying() && this.playlist.isCurrentIndex(i);
                 if (current && this.audioService.isPlaying()) {
                     contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
@@ -1405,9 +1405,9 @@ public class Audio496048
                     contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                     contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
                 }
-                if (b2.isCacheable() && !b2.type.isLiveStream()) {
-                    CacheItem.Status status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(b2.uri).status : CacheItem.Status.NONE;
-                    if (this.audioCacheService != null && this.audioCacheService.isItemCached(b2.uri)) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.Status status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE;
+                    if (this.audioCacheService != null && this.audioCacheService.isItemCached(item.uri)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
                     } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
@@ -1461,12 +1461,12 @@ public class Audio496048
         // parked request resumes from the storage-permission step. If not, it is dropped.
         if (i == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingSettingsType == -1)) {
-                    setAsSoundWithPermission(this.pendingRequestCode, this.pendingSettingsType);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSettingsType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(i, i2, intent);
@@ -1571,7 +1571,7 @@ public class Audio496048
             case 1:
                 if (this.showRingtoneItem) {
                     if (canWriteSettings()) {
-                        // The item id is the track index, so it lands in pendingSettingsType.
+                        // The item id is the track index, so it lands in pendingTrackIndex.
                         // Write-settings is checked here, and the storage permission is checked
                         // afterwards in setAsSoundWithPermission.
                         setAsSoundWithPermission(1, itemId);
@@ -1601,16 +1601,16 @@ public class Audio496048
             case 4:
                 if (this.showShareItem) {
                     if (this.playlist != null) {
-                        AudioItem b2 = this.playlist.get(itemId);
-                        if (b2 != null) {
-                            String a2 = buildNowPlayingText(b2);
-                            if (a2.length() == 0) {
+                        AudioItem item = this.playlist.get(itemId);
+                        if (item != null) {
+                            String shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
                                 // An empty share text falls back to the default title.
-                                a2 = getString(R.string.listening_to, new Object[]{DefaultTitles.getDefaultTitle(this, this.accentColor)});
+                                shareText = getString(R.string.listening_to, new Object[]{DefaultTitles.getDefaultTitle(this, this.accentColor)});
                             }
                             intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", a2);
+                            intent2.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1624,10 +1624,10 @@ public class Audio496048
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.get(itemId);
-                    if (b3 != null) {
+                    AudioItem item = this.playlist.get(itemId);
+                    if (item != null) {
                         // onPrepareDialog(3) reads pendingTrack to start the fetch.
-                        this.pendingTrack = b3;
+                        this.pendingTrack = item;
                         showDialog(3);
                     }
                 }
@@ -1636,13 +1636,13 @@ public class Audio496048
         int groupId = menuItem.getGroupId();
         if (groupId == 11) {
             if (this.playlist != null) {
-                AudioItem b4 = this.playlist.get(itemId);
-                if (!(b4 == null || !b4.isCacheable() || b4.type.isLiveStream())) {
+                AudioItem item = this.playlist.get(itemId);
+                if (!(item == null || !item.isCacheable() || item.type.isLiveStream())) {
                     // The two PendingIntents get separate ids from IdGenerator. PendingIntent
                     // matching ignores extras, so a shared id could make them collide.
-                    int a3 = IdGenerator.next();
+                    int requestId = IdGenerator.next();
                     Playlist playlist2 = this.playlist;
-                    String str = b4.title;
+                    String title = item.title;
                     Intent intent3 = new Intent("com.cydevia.lagusetiaband.audio.action.PLAY", null, this, AudioService.class);
                     intent3.putExtra("com.cydevia.lagusetiaband.extra.TRACK_INDEX", itemId);
                     intent3.putExtra("com.cydevia.lagusetiaband.extra.PLAYER_TYPE", 0);
@@ -1650,21 +1650,21 @@ public class Audio496048
                         intent3.putExtra("com.cydevia.lagusetiaband.extra.PLAYLIST_ID", playlist2.id);
                     }
                     intent3.putExtra("com.cydevia.lagusetiaband.extra.PLAYLIST_MANAGER_PREFIX", Audio496048_PlaylistManager.getPrefix());
-                    if (str != null && !str.isEmpty()) {
-                        intent3.putExtra("com.cydevia.lagusetiaband.extra.TITLE", str);
+                    if (title != null && !title.isEmpty()) {
+                        intent3.putExtra("com.cydevia.lagusetiaband.extra.TITLE", title);
                     }
                     // A PendingIntent for loading this playlist's JSON travels with the play
                     // request.
                     intent3.putExtra("com.cydevia.lagusetiaband.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), Audio496048_PlaylistManager.createLoadIntent(this, "Audio496048_playlist.json"), 0));
-                    PendingIntent service = PendingIntent.getService(this, a3, intent3, 0);
+                    PendingIntent service = PendingIntent.getService(this, requestId, intent3, 0);
                     if (service != null) {
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same download is requested by intent with AUTOPLAY set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(b4.uri, false, true, service);
+                            this.audioCacheService.downloadFile(item.uri, false, true, service);
                         } else {
                             Intent intent4 = new Intent("com.cydevia.lagusetiaband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", b4.uri);
+                            intent4.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", item.uri);
                             intent4.putExtra("com.cydevia.lagusetiaband.extra.AUTOPLAY", true);
                             intent4.putExtra("com.cydevia.lagusetiaband.extra.AUTOPLAY_INTENT", service);
                             startService(intent4);
@@ -1680,13 +1680,13 @@ public class Audio496048
             return true;
         } else if (groupId == 12) {
             if (this.playlist != null) {
-                AudioItem b5 = this.playlist.get(itemId);
-                if (!(b5 == null || !b5.isCacheable() || b5.type.isLiveStream())) {
+                AudioItem item = this.playlist.get(itemId);
+                if (!(item == null || !item.isCacheable() || item.type.isLiveStream())) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(b5.uri);
+                        this.audioCacheService.queueDownload(item.uri);
                     } else {
                         Intent intent5 = new Intent("com.cydevia.lagusetiaband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", b5.uri);
+                        intent5.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", item.uri);
                         intent5.putExtra("com.cydevia.lagusetiaband.extra.AUTOPLAY", false);
                         startService(intent5);
                     }
@@ -1695,17 +1695,17 @@ public class Audio496048
             return true;
         } else if (groupId == 13) {
             if (!(this.playlist == null || this.audioCacheService == null)) {
-                AudioItem b6 = this.playlist.get(itemId);
-                if (b6 != null) {
+                AudioItem item = this.playlist.get(itemId);
+                if (item != null) {
                     AudioCacheService audioCacheService2 = this.audioCacheService;
-                    String str2 = b6.uri;
-                    if (audioCacheService2.cacheMap != null && str2 != null && str2.length() > 0) {
-                        CacheItem.Status d = audioCacheService2.cacheMap.getStatus(str2);
+                    String uri = item.uri;
+                    if (audioCacheService2.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.Status status = audioCacheService2.cacheMap.getStatus(uri);
                         // Only a queued or downloading item is cancelled. Other states are left
                         // alone.
-                        if (d == CacheItem.Status.QUEUED || d == CacheItem.Status.DOWNLOADING) {
+                        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                             Intent intent6 = new Intent("com.cydevia.lagusetiaband.FileDownloader.action.CANCEL", null, audioCacheService2.getApplicationContext(), FileDownloader.class);
-                            intent6.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", str2);
+                            intent6.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", uri);
                             intent6.putExtra("com.cydevia.lagusetiaband.extra.TIMESTAMP", System.currentTimeMillis());
                             intent6.putExtra("com.cydevia.lagusetiaband.extra.AUDIO_CACHE_FILENAME", audioCacheService2.currentFilename);
                             audioCacheService2.startService(intent6);
@@ -1721,7 +1721,7 @@ public class Audio496048
             Analytics.logEvent("Audio", "Play", "Audio496048");
             return true;
         } else {
-            boolean z = false;
+            boolean refreshed = false;
             switch (groupId) {
                 case 16:
                     // Pause and stop act only on the current track of our playlist in the service.
@@ -1751,12 +1751,12 @@ public class Audio496048
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
-                            z = true;
+                            refreshed = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                            z = true;
+                            refreshed = true;
                         }
-                        if (z) {
+                        if (refreshed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1766,13 +1766,13 @@ public class Audio496048
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem b7 = this.playlist.get(itemId);
-                        if (b7 != null) {
+                        AudioItem item = this.playlist.get(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(b7.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent7 = new Intent("com.cydevia.lagusetiaband.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent7.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", b7.uri);
+                                intent7.putExtra("com.cydevia.lagusetiaband.extra.FROM_URI", item.uri);
                                 startService(intent7);
                             }
                         }
@@ -1787,8 +1787,8 @@ public class Audio496048
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
-        String str = "Audio496048/playlist_931152_804629_496048";
+        boolean fetchPending;
+        String path = "Audio496048/playlist_931152_804629_496048";
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio496048_activity_title);
@@ -1841,7 +1841,7 @@ public class Audio496048
             this.lastUrl = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // True when a track-info fetch was in flight when the state was saved.
-            z = this.pendingTrack != null;
+            fetchPending = this.pendingTrack != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1857,7 +1857,7 @@ public class Audio496048
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            fetchPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1885,14 +1885,14 @@ public class Audio496048
                 this.needRefreshAction = true;
                 // This is the maximum age of the saved playlist: 86400000 ms is 24 hours. 0 is
                 // passed instead while track info is shown or was being fetched.
-                long j = 86400000L;
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                long maxAge = 86400000L;
+                if (this.showingTrackInfo || fetchPending) {
+                    maxAge = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = str;
+                playlistBuilder.path = path;
                 playlistBuilder.state = Playlist.Builder.State.BUILDING;
                 Resources resources = getResources();
                 String[] stringArray = resources.getStringArray(R.array.Audio496048_track_files);
@@ -1914,15 +1914,15 @@ public class Audio496048
                             if (playlistBuilder.state == Playlist.Builder.State.CANCELLED) {
                                 break buildItems;
                             }
-                            String str3 = stringArray[i];
+                            String file = stringArray[i];
                             AudioItem.Type type = AudioItem.Type.valueOf(stringArray4[i]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = str3;
+                            itemBuilder.uri = file;
                             itemBuilder.title = stringArray2[i];
                             itemBuilder.description = stringArray3[i];
                             itemBuilder.type = type;
-                            AudioItem a2 = itemBuilder.build();
-                            playlistBuilder.items.add(a2);
+                            AudioItem item = itemBuilder.build();
+                            playlistBuilder.items.add(item);
                         }
                     }
                     playlistBuilder.timestamp = System.currentTimeMillis();
@@ -1955,12 +1955,12 @@ public class Audio496048
      */
     @Override
     protected Dialog onCreateDialog(int i) {
-        Dialog a2;
+        Dialog dialog;
         if (i == 2) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
-            a2 = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
@@ -1972,7 +1972,7 @@ public class Audio496048
                 }
             }).create();
         } else if (i != 3) {
-            a2 = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(i);
         } else {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1990,9 +1990,9 @@ public class Audio496048
                     }
                 }
             });
-            a2 = progressDialog;
+            dialog = progressDialog;
         }
-        return a2;
+        return dialog;
     }
 
     @Override
@@ -2046,14 +2046,14 @@ public class Audio496048
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z = false;
+        boolean handled = false;
         if (itemId == R.id.goto_current_track) {
             if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
             } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
-            z = true;
+            handled = true;
         } else if (itemId != R.id.refresh) {
             switch (itemId) {
                 // Repeat entries count as handled only with a playlist. Without one, the call
@@ -2061,19 +2061,19 @@ public class Audio496048
                 case R.id.repeat_mode_all:
                     if (this.playlist != null) {
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                        z = true;
+                        handled = true;
                     }
                     break;
                 case R.id.repeat_mode_off:
                     if (this.playlist != null) {
                         setRepeatMode(Playlist.RepeatMode.OFF, null);
-                        z = true;
+                        handled = true;
                     }
                     break;
                 case R.id.repeat_mode_single:
                     if (this.playlist != null) {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                        z = true;
+                        handled = true;
                     }
                     break;
                 case R.id.shuffle_mode_off:
@@ -2083,46 +2083,46 @@ public class Audio496048
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                     break;
                 case R.id.share:
-                    String str2 = "";
+                    String shareText = "";
                     // The service's now-playing text is preferred once it is prepared. Before
                     // that, the text is built from our playlist's current item.
                     if (this.audioService == null || !this.audioService.isPrepared()) {
                         if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                            str2 = buildNowPlayingText(this.playlist.getCurrent());
+                            shareText = buildNowPlayingText(this.playlist.getCurrent());
                         }
                     } else {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                            str2 = getString(R.string.listening_to, new Object[]{nowPlaying});
+                            shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null && currentItem.isWebLink()) {
-                            if (str2.length() > 0) {
+                            if (shareText.length() > 0) {
                                 StringBuilder sb = new StringBuilder();
-                                sb.append(str2);
+                                sb.append(shareText);
                                 sb.append(" ");
-                                str2 = sb.toString();
+                                shareText = sb.toString();
                             }
                             StringBuilder sb2 = new StringBuilder();
-                            sb2.append(str2);
+                            sb2.append(shareText);
                             sb2.append(currentItem.uri);
-                            str2 = sb2.toString();
+                            shareText = sb2.toString();
                         }
                     }
-                    if (str2.length() == 0) {
-                        str2 = getString(R.string.listening_to, new Object[]{DefaultTitles.getDefaultTitle(this, this.accentColor)});
+                    if (shareText.length() == 0) {
+                        shareText = getString(R.string.listening_to, new Object[]{DefaultTitles.getDefaultTitle(this, this.accentColor)});
                     }
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", str2);
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
                     startActivity(intent);
-                    z = true;
+                    handled = true;
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
-                    z = true;
+                    handled = true;
                     break;
             }
         } else {
@@ -2132,9 +2132,9 @@ public class Audio496048
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio496048");
-            z = true;
+            handled = true;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2420,32 +2420,32 @@ public class Audio496048
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted. The first argument
                 // passed to setAsSound is the track index parked earlier.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSettingsType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSettingsType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingSettingsType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Cleared whatever the outcome, so the request is never retried automatically.
         this.pendingRequestCode = -1;
-        this.pendingSettingsType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2863,8 +2863,8 @@ public class Audio496048
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
-            AudioItem b2;
-            boolean z = false;
+            AudioItem currentItem;
+            boolean changed = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
@@ -2873,109 +2873,109 @@ public class Audio496048
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts here, because files only need to exist, not be
                 // written.
-                boolean z2 = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean a2 = ConnectivityUtil.isConnected();
+                boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean connected = ConnectivityUtil.isConnected();
                 if (activity.audioService != null) {
-                    boolean a3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    if (a3) {
-                        b2 = activity.audioService.getCurrentItem();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    if (samePlaylist) {
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        b2 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
-                    int a4 = activity.playlist.size();
-                    for (int i = 0; i < a4 && !isCancelled(); i++) {
-                        AudioItem b3 = activity.playlist.get(i);
-                        if (b3 != null) {
-                            String str = b3.uri;
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.get(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             // An item is the one playing when its normalized URI equals the
                             // service's current item's, ignoring case. Any null URI makes it not a
                             // match.
-                            boolean z3 = b2 != null && b3.uri != null && b2.uri != null && AudioItem.normalizeUri(b3.uri).equalsIgnoreCase(AudioItem.normalizeUri(b2.uri));
-                            if (activity.audioCacheService.isItemActive(str)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
+                            boolean isCurrent = currentItem != null && item.uri != null && currentItem.uri != null && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                            if (activity.audioCacheService.isItemActive(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded item whose file is missing, or whose storage is
                                 // unmounted, is unpinned.
                                 if (cacheItem.downloaded) {
-                                    boolean z4 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str)).exists();
-                                    if (!z4) {
-                                        activity.audioCacheService.setItemPinned(str, false);
-                                        z = true;
+                                    boolean fileExists = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(uri)).exists();
+                                    if (!fileExists) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean z5 = z2 && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str)).exists();
-                                    if (z5) {
-                                        activity.audioCacheService.setItemPinned(str, true);
+                                    boolean fileExists = storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(uri)).exists();
+                                    if (fileExists) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued items are requeued only while connected, and only if
                                 // cacheable and not a live stream.
-                                if (a2 && status == CacheItem.Status.QUEUED) {
-                                    if (b3.isCacheable() && !b3.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(b3.uri);
+                                if (connected && status == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!a3 || !z3)) {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
-                                    z = true;
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. In any other state it is
                             // left as is and nothing counts as changed.
-                            if (a3 && z3) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound audio service, only the file checks run, with no playback
                     // status updates.
-                    int a5 = activity.playlist.size();
-                    for (int i2 = 0; i2 < a5 && !isCancelled(); i2++) {
-                        AudioItem b4 = activity.playlist.get(i2);
-                        if (b4 != null) {
-                            String str2 = b4.uri;
-                            if (activity.audioCacheService.isItemActive(str2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
+                    int size = activity.playlist.size();
+                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
+                        AudioItem item = activity.playlist.get(i2);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isItemActive(uri)) {
+                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem2.downloaded) {
-                                    boolean z6 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str2)).exists();
-                                    if (z6) {
+                                    boolean fileExists = storageReadable && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(uri)).exists();
+                                    if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemPinned(str2, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem2.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean z7 = z2 && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(str2)).exists();
-                                    if (z7) {
-                                        activity.audioCacheService.setItemPinned(str2, true);
+                                    boolean fileExists = storageReadable && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(uri)).exists();
+                                    if (fileExists) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str2, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
     }
 }
